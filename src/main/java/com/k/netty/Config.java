@@ -1,0 +1,8 @@
+package com.k.netty;
+
+/**
+ * config
+ */
+public interface Config {
+
+}

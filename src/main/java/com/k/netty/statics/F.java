@@ -1,0 +1,7 @@
+package com.k.netty.statics;
+
+/**
+ * Empty interface with no members.
+ */
+public interface F {
+}
