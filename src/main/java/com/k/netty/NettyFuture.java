@@ -81,13 +81,13 @@ public class NettyFuture<NettyMessage> implements SocketFuture<NettyMessage> {
     @Override
     public void interrupt(Exception e) {
         // The future is dropped from the socket's pending map first, so a late reply no longer
-        // finds it. Cancelling then releases the waiters before the error is recorded.
+        // finds it. The error is recorded before cancelling releases the waiters.
         if (this.nettySocket != null) {
             nettySocket.removeFuture(id);
         }
-        cancel(true);
         this.e = e;
         interrupted = true;
+        cancel(true);
         if (callable != null) {
             callable.apply(data, e);
         }

@@ -15,6 +15,7 @@ import io.netty.handler.timeout.ReadTimeoutException;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
@@ -32,6 +33,7 @@ public class NettyTCPSocketClientSession<T extends NettyMessage> extends Channel
     private Logger logger;
     private  Map<String, NettyFuture> futures;
     EventListener eventListener;
+    private Map<String, Object> attributes = new HashMap<>();
 
 
     public NettyTCPSocketClientSession(NettyConfig nettyConfig) {
@@ -98,9 +100,7 @@ public class NettyTCPSocketClientSession<T extends NettyMessage> extends Channel
     public String getIp() {
         if(channelHandlerContext!=null){
             InetSocketAddress socketAddress = (InetSocketAddress) channelHandlerContext.channel().remoteAddress();
-            // InetAddress.toString() gives "host/addr", or "/addr" with no host name; removing "/"
-            // leaves "addr" in that case.
-            return socketAddress.getAddress().toString().replace("/", "");
+            return socketAddress.getAddress().getHostAddress();
         }
         return null;
     }
@@ -203,12 +203,12 @@ public class NettyTCPSocketClientSession<T extends NettyMessage> extends Channel
 
     @Override
     public void pushAttributes(final String key, final Object obj) {
-
+        attributes.put(key, obj);
     }
 
     @Override
     public Object getAttributes(String key) {
-        return null;
+        return attributes.get(key);
     }
 
     @Override

@@ -26,8 +26,8 @@ import org.slf4j.LoggerFactory;
 
 /**
  * TCP server gateway. start() binds the port and gives every accepted connection its own pipeline:
- * decoder, encoder, session handler, and optionally a read-timeout handler. Outbound traffic goes
- * through the sessions, because send and sendWait on the gateway itself are not supported.
+ * decoder, encoder, optionally a read-timeout handler, and the session handler. Outbound traffic
+ * goes through the sessions, because send and sendWait on the gateway itself are not supported.
  */
 public class NettyTCPSocketGateway<NettyMessage> extends NettySocket {
 
@@ -91,6 +91,10 @@ public class NettyTCPSocketGateway<NettyMessage> extends NettySocket {
 				} else {
 					ch.pipeline().addLast(new NettyMessageEncoder());
 				}
+				// A value of -1 disables the read timeout. Any other value is passed to
+				// ReadTimeoutHandler in milliseconds, ahead of the session so that it sees the timeout.
+				if(nettyConfig.getReadTimeout()!=-1)
+				ch.pipeline().addLast(new ReadTimeoutHandler(nettyConfig.getReadTimeout(), TimeUnit.MILLISECONDS));
 				//session
 				if (nettyConfig.getSesson() != null) {
 					// The session handler comes after the decoder so that channelRead receives
@@ -99,15 +103,11 @@ public class NettyTCPSocketGateway<NettyMessage> extends NettySocket {
 				} else {
 					ch.pipeline().addLast(new NettyTCPSocketServerSession(nettyConfig));
 				}
-				// A value of -1 disables the read timeout. Any other value is passed to
-				// ReadTimeoutHandler, which interprets it in seconds.
-				if(nettyConfig.getReadTimeout()!=-1)
-				ch.pipeline().addLast(new ReadTimeoutHandler(nettyConfig.getReadTimeout()));
 			}
 
 		});
 		bootstrap.option(ChannelOption.CONNECT_TIMEOUT_MILLIS, nettyConfig.getConnectTimeout());
-		bootstrap.option(ChannelOption.SO_KEEPALIVE, nettyConfig.isSocketKeepAlive());
+		bootstrap.childOption(ChannelOption.SO_KEEPALIVE, nettyConfig.isSocketKeepAlive());
 		bootstrap.option(ChannelOption.SO_BACKLOG, nettyConfig.getMaxSobackLog());
 		// With a null or empty host the server binds on all local interfaces; otherwise it binds
 		// only on the given host.

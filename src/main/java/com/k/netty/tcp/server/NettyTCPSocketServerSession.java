@@ -165,11 +165,13 @@ public class NettyTCPSocketServerSession extends ChannelInboundHandlerAdapter  i
     @Override
     public void close() throws IOException, InterruptedException {
        // The channel is closed first, then the context, each wait bounded by timeoutFutureWait
-       // milliseconds. The context is then cleared so a later call does nothing.
-       if(this.getChannelHandlerContext()!=null) {
-           if(this.getChannelHandlerContext().channel()!=null)
-               this.getChannelHandlerContext().channel().close().await(nettyConfig.getTimeoutFutureWait(), TimeUnit.MILLISECONDS);
-           this.getChannelHandlerContext().close().await(nettyConfig.getTimeoutFutureWait(), TimeUnit.MILLISECONDS);
+       // milliseconds. The context is then cleared so a later call does nothing. It is read once,
+       // because channelInactive clears it as soon as the channel has closed.
+       ChannelHandlerContext ctx = this.getChannelHandlerContext();
+       if(ctx!=null) {
+           if(ctx.channel()!=null)
+               ctx.channel().close().await(nettyConfig.getTimeoutFutureWait(), TimeUnit.MILLISECONDS);
+           ctx.close().await(nettyConfig.getTimeoutFutureWait(), TimeUnit.MILLISECONDS);
            this.setChannelHandlerContext(null);
        }
     }
