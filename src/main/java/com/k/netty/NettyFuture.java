@@ -79,9 +79,11 @@ public class NettyFuture<NettyMessage> implements SocketFuture<NettyMessage> {
     }
 
     @Override
-    public void interrupt(Exception e) {
-        // The future is dropped from the socket's pending map first, so a late reply no longer
-        // finds it. The error is recorded before cancelling releases the waiters.
+    public synchronized void interrupt(Exception e) {
+        // A completed future is left as it is. Otherwise the future is dropped from the socket's
+        // pending map first, so a late reply no longer finds it. The error is recorded before
+        // cancelling releases the waiters.
+        if (done) return;
         if (this.nettySocket != null) {
             nettySocket.removeFuture(id);
         }
@@ -140,15 +142,15 @@ public class NettyFuture<NettyMessage> implements SocketFuture<NettyMessage> {
         return done;
     }
 
-    public void done() {
+    public synchronized void done() {
         // The future is always removed from the socket, even when it was already finished, so a
         // repeated or late done() leaves no stale entry. nettySocket must not be null here.
         nettySocket.removeFuture(id);
         if (done || cancelled || interrupted) return;
         done = true;
 
-        // Cancels the watchdog without interrupting it, so a timeout already running cannot race
-        // this completion.
+        // Cancels the watchdog without interrupting it; a timeout already running waits for this
+        // completion and then leaves the future alone.
         if (monitorFuture != null) {
             monitorFuture.cancel(false);
             monitorFuture = null;

@@ -32,7 +32,7 @@ public class NettySocketSessionManager {
      * @param session 将要注册的session
      * @return 注册id
      */
-    public String register(SocketSession session) {
+    public synchronized String register(SocketSession session) {
         String sessionId = null;
         if (session != null) {
             // containsValue scans every session, so duplicate detection costs O(n).

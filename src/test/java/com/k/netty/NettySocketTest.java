@@ -9,6 +9,7 @@ import io.netty.buffer.ByteBuf;
 import io.netty.channel.ChannelHandlerContext;
 
 import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
@@ -107,6 +108,8 @@ public class NettySocketTest {
         SocketSession clientSession = reply.getSocketSession();
         clientSession.pushAttributes("user", "k");
         assertEquals("k", clientSession.getAttributes("user"));
+        clientSession.close();
+        assertFalse(client.isActive());
     }
 
     @Test
@@ -125,6 +128,16 @@ public class NettySocketTest {
         first.close();
         assertEquals("INACTIVE " + id, serverEvents.poll(5, SECONDS));
         assertFalse(gateway.getSessionManager().hasSession(id));
+
+        // closeSync from this thread races channelInactive, which clears the context on the event loop
+        int port = ((InetSocketAddress) gateway.getChannelFuture().channel().localAddress()).getPort();
+        for (int i = 0; i < 20; i++) {
+            try (Socket socket = new Socket("127.0.0.1", port)) {
+                id = serverEvents.poll(5, SECONDS).substring("ACTIVE ".length());
+                gateway.getSessionManager().getSessionFromId(id).closeSync();
+                assertEquals("INACTIVE " + id, serverEvents.poll(5, SECONDS));
+            }
+        }
     }
 
     @Test

@@ -156,10 +156,11 @@ public class NettyTCPSocketClientSession<T extends NettyMessage> extends Channel
     }
     @Override
     public void send(T message) {
+        ChannelHandlerContext ctx = getChannelHandlerContext();
         if (!isActive()) {
             throw new RuntimeException("Channel context hasn't been activated");
         }
-        getChannelHandlerContext().writeAndFlush(message);
+        ctx.writeAndFlush(message);
     }
     @Override
     public String getId() {
@@ -168,29 +169,34 @@ public class NettyTCPSocketClientSession<T extends NettyMessage> extends Channel
 
     @Override
     public boolean isActive() {
-        return  getChannelHandlerContext() != null && getChannelHandlerContext().channel().isActive() && isOpen();
+        // The context is read once, because channelInactive may clear it meanwhile.
+        ChannelHandlerContext ctx = getChannelHandlerContext();
+        return  ctx != null && ctx.channel().isActive() && isOpen();
     }
     @Override
     public boolean isOpen() {
-        return  getChannelHandlerContext() != null && getChannelHandlerContext().channel().isOpen();
+        ChannelHandlerContext ctx = getChannelHandlerContext();
+        return  ctx != null && ctx.channel().isOpen();
     }
 
     @Override
     public void close() throws IOException, InterruptedException {
-        if(getChannelHandlerContext()!=null) {
-            if (getChannelHandlerContext().channel() != null)
-                getChannelHandlerContext().channel().close().await(nettyConfig.getTimeoutFutureWait(), TimeUnit.MILLISECONDS);
-            getChannelHandlerContext().close().await(nettyConfig.getTimeoutFutureWait(), TimeUnit.MILLISECONDS);
+        ChannelHandlerContext ctx = getChannelHandlerContext();
+        if(ctx!=null) {
+            if (ctx.channel() != null)
+                ctx.channel().close().await(nettyConfig.getTimeoutFutureWait(), TimeUnit.MILLISECONDS);
+            ctx.close().await(nettyConfig.getTimeoutFutureWait(), TimeUnit.MILLISECONDS);
             setChannelHandlerContext(null);
         }
     }
 
     @Override
     public boolean sendAwait(T obj) throws InterruptedException {
+        ChannelHandlerContext ctx = getChannelHandlerContext();
         if (!isActive()) {
             throw new RuntimeException("Channel context hasn't been activated");
         }
-        ChannelFuture channelFutureSend = getChannelHandlerContext().channel().writeAndFlush(obj);
+        ChannelFuture channelFutureSend = ctx.channel().writeAndFlush(obj);
         if (channelFutureSend.awaitUninterruptibly(nettyConfig.getTimeoutOperation())) {
             if (channelFutureSend.isSuccess()) {
                 return true;
@@ -213,10 +219,11 @@ public class NettyTCPSocketClientSession<T extends NettyMessage> extends Channel
 
     @Override
     public void closeSync() throws IOException, InterruptedException {
-        if(getChannelHandlerContext()!=null) {
-            if (getChannelHandlerContext().channel() != null)
-                getChannelHandlerContext().channel().close().await(nettyConfig.getTimeoutFutureWait(), TimeUnit.MILLISECONDS);
-            getChannelHandlerContext().close().await(nettyConfig.getTimeoutFutureWait(), TimeUnit.MILLISECONDS);
+        ChannelHandlerContext ctx = getChannelHandlerContext();
+        if(ctx!=null) {
+            if (ctx.channel() != null)
+                ctx.channel().close().await(nettyConfig.getTimeoutFutureWait(), TimeUnit.MILLISECONDS);
+            ctx.close().await(nettyConfig.getTimeoutFutureWait(), TimeUnit.MILLISECONDS);
             setChannelHandlerContext(null);
         }
     }

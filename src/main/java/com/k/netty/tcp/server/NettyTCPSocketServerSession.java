@@ -143,22 +143,26 @@ public class NettyTCPSocketServerSession extends ChannelInboundHandlerAdapter  i
 
     @Override
     public boolean isOpen() {
-       return this.getChannelHandlerContext()!=null&&this.getChannelHandlerContext().channel().isOpen();
+       ChannelHandlerContext ctx = this.getChannelHandlerContext();
+       return ctx!=null&&ctx.channel().isOpen();
 
     }
 
     @Override
     public void send(NettyMessage message) {
+        ChannelHandlerContext ctx = this.getChannelHandlerContext();
         if(!this.isActive())
             throw new RuntimeException("Channel context hasn\'t been activated");
-        this.getChannelHandlerContext().writeAndFlush(message);
+        ctx.writeAndFlush(message);
 
     }
 
     @Override
     public boolean isActive() {
-        // Active requires a stored context whose channel is both active and open.
-        return this.getChannelHandlerContext()!=null&&this.getChannelHandlerContext().channel().isActive()&&isOpen();
+        // Active requires a stored context whose channel is both active and open. The context is
+        // read once, because channelInactive may clear it meanwhile.
+        ChannelHandlerContext ctx = this.getChannelHandlerContext();
+        return ctx!=null&&ctx.channel().isActive()&&isOpen();
     }
 
 
@@ -189,20 +193,22 @@ public class NettyTCPSocketServerSession extends ChannelInboundHandlerAdapter  i
 
     @Override
     public void closeSync() throws IOException, InterruptedException {
-        if(this.getChannelHandlerContext()!=null) {
-            if(this.getChannelHandlerContext().channel()!=null)
-                this.getChannelHandlerContext().channel().close().await(nettyConfig.getTimeoutFutureWait(), TimeUnit.MILLISECONDS);
-            this.getChannelHandlerContext().close().await(nettyConfig.getTimeoutFutureWait(), TimeUnit.MILLISECONDS);
+        ChannelHandlerContext ctx = this.getChannelHandlerContext();
+        if(ctx!=null) {
+            if(ctx.channel()!=null)
+                ctx.channel().close().await(nettyConfig.getTimeoutFutureWait(), TimeUnit.MILLISECONDS);
+            ctx.close().await(nettyConfig.getTimeoutFutureWait(), TimeUnit.MILLISECONDS);
             this.setChannelHandlerContext(null);
         }
     }
 
     @Override
     public boolean sendAwait(NettyMessage obj) throws InterruptedException {
+        ChannelHandlerContext ctx = this.getChannelHandlerContext();
         if(!this.isActive())
             throw new RuntimeException("Channel context hasn\'t been activated");
         //check active before send .
-        ChannelFuture channelFutureSend = this.getChannelHandlerContext().channel().writeAndFlush(obj);
+        ChannelFuture channelFutureSend = ctx.channel().writeAndFlush(obj);
         // Waits up to timeoutOperation milliseconds without reacting to interrupts. It returns
         // false on a timeout or a failed write, and only a timeout is logged.
         if (channelFutureSend.awaitUninterruptibly(nettyConfig.getTimeoutOperation())) {
