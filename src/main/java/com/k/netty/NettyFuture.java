@@ -10,15 +10,15 @@ import java.util.concurrent.TimeoutException;
 /**
  * 业务逻辑消息持久返回
  *
- * @param <NettyMessage> 消息实体
+ * @param <T> 消息实体
  */
-public class NettyFuture<NettyMessage> implements SocketFuture<NettyMessage> {
+public class NettyFuture<T> implements SocketFuture<T> {
     /**
      * One-shot result holder. The latch opens exactly once, by cancel or done, and after that
      * every get returns at once. The state flags are checked in a fixed order: done, cancelled,
      * interrupted.
      */
-    private NettyMessage data;
+    private T data;
     private boolean cancelled;
     private Future<?> monitorFuture;
     private Future<?> cancelFuture;
@@ -26,7 +26,7 @@ public class NettyFuture<NettyMessage> implements SocketFuture<NettyMessage> {
     private volatile boolean interrupted = false;
     private volatile Exception e;
     private volatile boolean done = false;
-    private volatile Callback<NettyMessage> callable;
+    private volatile Callback<T> callable;
     private String id;
     private volatile NettySocket nettySocket;
     private ScheduledExecutorService monitoringExecutorService;
@@ -38,7 +38,7 @@ public class NettyFuture<NettyMessage> implements SocketFuture<NettyMessage> {
     }
 
     @Override
-    public void setCallback(final Callback<NettyMessage> callback) {
+    public void setCallback(final Callback<T> callback) {
         // Setting the same callback again is a no-op. If the result already arrived, a new
         // callback fires immediately, so it is never missed.
         if (this.callable == callback) return;
@@ -96,7 +96,7 @@ public class NettyFuture<NettyMessage> implements SocketFuture<NettyMessage> {
     }
 
     @Override
-    public NettyMessage get(long timeout, TimeUnit timeUnit) throws Exception, InterruptedException, ExecutionException, TimeoutException {
+    public T get(long timeout, TimeUnit timeUnit) throws Exception, InterruptedException, ExecutionException, TimeoutException {
         // Arms the timeout watchdog before blocking. When it fires, interrupt() ends the wait with
         // a TimeoutException, rethrown below.
         timeout(timeout, timeUnit);
@@ -126,7 +126,7 @@ public class NettyFuture<NettyMessage> implements SocketFuture<NettyMessage> {
     }
 
     @Override
-    public NettyMessage get() throws InterruptedException, ExecutionException {
+    public T get() throws InterruptedException, ExecutionException {
         // Blocks with no limit unless timeout() was armed; it returns null rather than throwing
         // when woken by interrupt or cancel.
         if (!done) {
@@ -167,7 +167,7 @@ public class NettyFuture<NettyMessage> implements SocketFuture<NettyMessage> {
         }
     }
 
-    public void setData(NettyMessage data) {
+    public void setData(T data) {
         this.data = data;
     }
 

@@ -6,6 +6,7 @@ import com.k.netty.NettyMessageEncoder;
 import com.k.netty.NettySocket;
 import com.k.netty.NettySocketSessionManager;
 import com.k.netty.SocketSession;
+import com.k.netty.message.NettyMessage;
 
 import io.netty.bootstrap.ServerBootstrap;
 import io.netty.channel.ChannelFuture;
@@ -29,7 +30,7 @@ import org.slf4j.LoggerFactory;
  * decoder, encoder, optionally a read-timeout handler, and the session handler. Outbound traffic
  * goes through the sessions, because send and sendWait on the gateway itself are not supported.
  */
-public class NettyTCPSocketGateway<NettyMessage> extends NettySocket {
+public class NettyTCPSocketGateway<T> extends NettySocket {
 
 	private Logger logger;
 	private NettySocketSessionManager sessionManager;
@@ -183,12 +184,12 @@ public class NettyTCPSocketGateway<NettyMessage> extends NettySocket {
 	}
 
 	@Override
-	public void send(com.k.netty.message.NettyMessage eciMessage) throws Exception {
+	public void send(NettyMessage message) throws Exception {
 		throw new NoSuchMethodException("method do not support");
 	}
 
 	@Override
-	public boolean sendWait(com.k.netty.message.NettyMessage eciMessage) throws Exception {
+	public boolean sendWait(NettyMessage message) throws Exception {
 		throw new NoSuchMethodException("method do not support");
 	}
 
