@@ -26,7 +26,7 @@ public class NettyFuture<T> implements SocketFuture<T> {
     private volatile boolean interrupted = false;
     private volatile Exception e;
     private volatile boolean done = false;
-    private volatile Callback<T> callable;
+    private volatile Callback<T> callback;
     private String id;
     private volatile NettySocket nettySocket;
     private ScheduledExecutorService monitoringExecutorService;
@@ -41,8 +41,8 @@ public class NettyFuture<T> implements SocketFuture<T> {
     public void setCallback(final Callback<T> callback) {
         // Setting the same callback again is a no-op. If the result already arrived, a new
         // callback fires immediately, so it is never missed.
-        if (this.callable == callback) return;
-        this.callable = callback;
+        if (this.callback == callback) return;
+        this.callback = callback;
         if (isDone() && callback != null) {
             callback.apply(data, null);
         }
@@ -90,8 +90,8 @@ public class NettyFuture<T> implements SocketFuture<T> {
         this.e = e;
         interrupted = true;
         cancel(true);
-        if (callable != null) {
-            callable.apply(data, e);
+        if (callback != null) {
+            callback.apply(data, e);
         }
     }
 
@@ -162,8 +162,8 @@ public class NettyFuture<T> implements SocketFuture<T> {
         // The latch opens before the callback runs, so blocked getters are not held up by callback
         // work.
         doneSignal.countDown();
-        if (this.callable != null) {
-            this.callable.apply(data, null);
+        if (this.callback != null) {
+            this.callback.apply(data, null);
         }
     }
 

@@ -67,19 +67,19 @@ public abstract class NettySocket {
     /**
      * 发送等待
      *
-     * @param finalMessage 消息
+     * @param message 消息
      * @return 返回状态
      * @throws Exception 异常
      */
-    public abstract boolean sendWait(NettyMessage finalMessage) throws Exception;
+    public abstract boolean sendWait(NettyMessage message) throws Exception;
 
     /**
      * 发送消息
      *
-     * @param finalMessage 消息
+     * @param message 消息
      * @throws Exception 异常
      */
-    public abstract void send(NettyMessage finalMessage) throws Exception;
+    public abstract void send(NettyMessage message) throws Exception;
 
     /**
      * 设置消息监听器

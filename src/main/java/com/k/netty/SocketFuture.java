@@ -56,9 +56,9 @@ public interface SocketFuture<T> {
     /**
      * 设置回调方法
      *
-     * @param callable 回调
+     * @param callback 回调
      */
-    void setCallback(Callback<T> callable);
+    void setCallback(Callback<T> callback);
 
     /**
      * 中断异常

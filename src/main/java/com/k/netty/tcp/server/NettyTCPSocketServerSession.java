@@ -53,12 +53,12 @@ public class NettyTCPSocketServerSession extends ChannelInboundHandlerAdapter  i
         this.eventListener = eventListener;
     }
 
-    public void sessionChangedListener(EventType eventType, SocketSession dnpSession)
+    public void sessionChangedListener(EventType eventType, SocketSession socketSession)
     {
         // The optional per-session listener is notified first, then the owning socket.
         if(eventListener!=null)
-            eventListener.onEvent(eventType,dnpSession);
-        nettyConfig.getNettySocket().onSessionChangedListener(eventType,dnpSession);
+            eventListener.onEvent(eventType,socketSession);
+        nettyConfig.getNettySocket().onSessionChangedListener(eventType,socketSession);
     }
 
     public Logger getLogger()
