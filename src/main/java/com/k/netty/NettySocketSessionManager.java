@@ -73,8 +73,7 @@ public class NettySocketSessionManager {
     public SocketSession deregister(String id) {
         // A null or unknown id yields null rather than an exception.
         if (id != null && hasSession(id)) {
-            SocketSession session = idToSessionMap.remove(id);
-            return session;
+            return idToSessionMap.remove(id);
         }
         return null;
     }

@@ -11,7 +11,6 @@ import com.k.netty.utilities.EventType;
 
 import io.netty.bootstrap.Bootstrap;
 import io.netty.channel.ChannelFuture;
-import io.netty.channel.ChannelHandler;
 import io.netty.channel.ChannelInitializer;
 import io.netty.channel.ChannelOption;
 import io.netty.channel.EventLoopGroup;
@@ -90,17 +89,17 @@ public class NettyTCPSocketClient  extends NettySocket {
                     // with no-arg constructors; a custom session will not get the config passed to
                     // it.
                     if(nettyConfig.getDecoder()!=null){
-                        ch.pipeline().addLast((ChannelHandler) nettyConfig.getDecoder().newInstance());
+                        ch.pipeline().addLast(nettyConfig.getDecoder().newInstance());
                     }else{
                         ch.pipeline().addLast(new NettyMessageDecoder(nettyConfig.getNettyMessageHelper()));
                     }
                     if(nettyConfig.getEncoder()!=null){
-                        ch.pipeline().addLast((ChannelHandler) nettyConfig.getEncoder().newInstance());
+                        ch.pipeline().addLast(nettyConfig.getEncoder().newInstance());
                     }else{
                         ch.pipeline().addLast(new NettyMessageEncoder());
                     }
                     if(nettyConfig.getSesson()!=null){
-                        ch.pipeline().addLast((ChannelHandler) nettyConfig.getSesson().newInstance());
+                        ch.pipeline().addLast(nettyConfig.getSesson().newInstance());
                     }else{
                         ch.pipeline().addLast(new NettyTCPSocketClientSession(nettyConfig));
                     }

@@ -10,7 +10,6 @@ import com.k.netty.message.NettyMessage;
 
 import io.netty.bootstrap.ServerBootstrap;
 import io.netty.channel.ChannelFuture;
-import io.netty.channel.ChannelHandler;
 import io.netty.channel.ChannelInitializer;
 import io.netty.channel.ChannelOption;
 import io.netty.channel.EventLoopGroup;
@@ -82,13 +81,13 @@ public class NettyTCPSocketGateway<T> extends NettySocket {
 					// Configured handler classes are instantiated once per connection through
 					// newInstance, so they need a public no-arg constructor. Each channel gets its
 					// own instance because the handlers keep per-connection state.
-					ch.pipeline().addLast((ChannelHandler) nettyConfig.getDecoder().newInstance());
+					ch.pipeline().addLast(nettyConfig.getDecoder().newInstance());
 				} else {
 					ch.pipeline().addLast(new NettyMessageDecoder(nettyConfig.getNettyMessageHelper()));
 				}
 				//encoder
 				if (nettyConfig.getEncoder() != null) {
-					ch.pipeline().addLast((ChannelHandler) nettyConfig.getEncoder().newInstance());
+					ch.pipeline().addLast(nettyConfig.getEncoder().newInstance());
 				} else {
 					ch.pipeline().addLast(new NettyMessageEncoder());
 				}
@@ -100,7 +99,7 @@ public class NettyTCPSocketGateway<T> extends NettySocket {
 				if (nettyConfig.getSesson() != null) {
 					// The session handler comes after the decoder so that channelRead receives
 					// decoded messages.
-					ch.pipeline().addLast((ChannelHandler) nettyConfig.getSesson().newInstance());
+					ch.pipeline().addLast(nettyConfig.getSesson().newInstance());
 				} else {
 					ch.pipeline().addLast(new NettyTCPSocketServerSession(nettyConfig));
 				}
@@ -157,8 +156,7 @@ public class NettyTCPSocketGateway<T> extends NettySocket {
 	 */
 	public void stop() throws Exception {
 		if (this.getSessionManager() != null) {
-			@SuppressWarnings("unchecked") Iterable<SocketSession> it = this.getSessionManager().iterator();
-			for (SocketSession sess : it) {
+			for (SocketSession sess : this.getSessionManager().iterator()) {
 				try {
 					if (sess != null)
 						sess.close();

@@ -110,14 +110,14 @@ public class NettyTCPSocketServerSession extends ChannelInboundHandlerAdapter  i
         // assumes the decoder produced a NettyMessage.
         super.channelRead(ctx, msg);
         NettyMessage message = (NettyMessage) msg;
-        this.getLogger().debug("Channel read{}",(NettyMessage) msg);
+        this.getLogger().debug("Channel read{}",message);
         InetSocketAddress addr = (InetSocketAddress) ctx.channel().remoteAddress();
         // Each inbound message is stamped with the peer's IP, this session and its id before it is
         // handed to the socket.
         message.setIp(addr.getAddress().getHostAddress());
         message.setSocketSession(this);
         message.setSessionConnectionId(this.getId());
-        nettyConfig.getNettySocket().onMessageReceived((NettyMessage) message,this);
+        nettyConfig.getNettySocket().onMessageReceived(message,this);
 
     }
 
@@ -152,7 +152,7 @@ public class NettyTCPSocketServerSession extends ChannelInboundHandlerAdapter  i
     public void send(NettyMessage message) {
         ChannelHandlerContext ctx = this.getChannelHandlerContext();
         if(!this.isActive())
-            throw new RuntimeException("Channel context hasn\'t been activated");
+            throw new RuntimeException("Channel context hasn't been activated");
         ctx.writeAndFlush(message);
 
     }
@@ -206,7 +206,7 @@ public class NettyTCPSocketServerSession extends ChannelInboundHandlerAdapter  i
     public boolean sendAwait(NettyMessage obj) throws InterruptedException {
         ChannelHandlerContext ctx = this.getChannelHandlerContext();
         if(!this.isActive())
-            throw new RuntimeException("Channel context hasn\'t been activated");
+            throw new RuntimeException("Channel context hasn't been activated");
         //check active before send .
         ChannelFuture channelFutureSend = ctx.channel().writeAndFlush(obj);
         // Waits up to timeoutOperation milliseconds without reacting to interrupts. It returns
